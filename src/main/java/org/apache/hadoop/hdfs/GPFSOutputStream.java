@@ -18,6 +18,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.apache.hadoop.fs.CreateFlag;
+import org.apache.hadoop.fs.permission.FsPermission;
+import org.apache.hadoop.hdfs.client.GpfsClientConfigKeys;
 import org.apache.hadoop.hdfs.client.HdfsDataOutputStream;
 import org.apache.hadoop.hdfs.net.DomainPeer;
 import org.apache.hadoop.hdfs.net.Peer;
@@ -25,10 +27,11 @@ import org.apache.hadoop.hdfs.protocol.DSQuotaExceededException;
 import org.apache.hadoop.hdfs.protocol.DatanodeInfo;
 import org.apache.hadoop.hdfs.protocol.ExtendedBlock;
 import org.apache.hadoop.hdfs.protocol.HdfsFileStatus;
+import org.apache.hadoop.hdfs.protocol.LastBlockWithStatus;
 import org.apache.hadoop.hdfs.protocol.LocatedBlock;
 import org.apache.hadoop.hdfs.protocol.NSQuotaExceededException;
 import org.apache.hadoop.hdfs.protocol.UnresolvedPathException;
-import org.apache.hadoop.hdfs.protocol.datatransfer.Sender;
+import org.apache.hadoop.hdfs.protocol.datatransfer.GPFSSender;
 import org.apache.hadoop.hdfs.protocol.proto.DataTransferProtos;
 import org.apache.hadoop.hdfs.protocolPB.PBHelperClient;
 import org.apache.hadoop.hdfs.server.namenode.NotReplicatedYetException;
@@ -36,6 +39,7 @@ import org.apache.hadoop.hdfs.shortcircuit.DomainSocketFactory;
 import org.apache.hadoop.hdfs.shortcircuit.GPFSDomainSocketUtils;
 import org.apache.hadoop.hdfs.util.ByteArrayManager;
 import org.apache.hadoop.hdfs.util.IOUtilsClient;
+import org.apache.hadoop.io.EnumSetWritable;
 import org.apache.hadoop.ipc.RemoteException;
 import org.apache.hadoop.net.NetUtils;
 import org.apache.hadoop.net.unix.DomainSocket;
@@ -371,9 +375,9 @@ public class GPFSOutputStream extends DFSOutputStream {
             final int nBlockWriteRetry = dfsClient.getConf().getNumBlockWriteRetry();
             assert block != null;
             try (TraceScope ignored = dfsClient.newPathTraceScope("write", src)) {
-                // The start offset adds the block's generation stamp to its byte count, so the fd
-                // is positioned past both rather than at the block length alone.
-                scw.getChannel().position(block.getBlock().getGenerationStamp() + block.getBlock().getNumBytes());
+                // The fd is positioned at the block's offset in the file plus the bytes the block
+                // already holds.
+                scw.getChannel().position(block.getStartOffset() + block.getBlock().getNumBytes());
                 while (true) {
                     // Buffers are handled strictly in queue order, so a flush marker only returns
                     // after every buffer queued before it has been written.
@@ -498,8 +502,8 @@ public class GPFSOutputStream extends DFSOutputStream {
                 nlen -= blockSize;
             }
             // A negative remainder means the last block is partly filled: 128 + (-96) gives 32
-            // bytes in it.
-            if (nlen < 0) {
+            // bytes in it; a zero remainder means the data ends exactly at its end.
+            if (nlen <= 0) {
                 block.setNumBytes(blockSize + nlen);
             }
         }
@@ -543,11 +547,98 @@ public class GPFSOutputStream extends DFSOutputStream {
                      LocatedBlock lastBlock, HdfsFileStatus stat,
                      DataChecksum checksum, String[] favoredNodes)
             throws IOException {
-        super(dfsClient, src, flags, progress, lastBlock, stat, checksum, favoredNodes);
+        super(dfsClient, src, stat, flags, progress, checksum, favoredNodes, false);
+        // The streamer for the fallback is set up as DFSOutputStream's append constructor does.
+        if (!flags.contains(CreateFlag.NEW_BLOCK) && lastBlock != null) {
+            streamer = new DataStreamer(lastBlock, stat, dfsClient, src, progress, checksum, cachingStrategy, super.byteArrayManager);
+            getStreamer().setBytesCurBlock(lastBlock.getBlockSize());
+            adjustPacketChunkSize(dfsClient, src, stat);
+            getStreamer().setPipelineInConstruction(lastBlock);
+        } else {
+            streamer = new DataStreamer(stat, lastBlock != null ? lastBlock.getBlock() : null, dfsClient, src, progress, checksum, cachingStrategy, super.byteArrayManager, favoredNodes, getAddBlockFlags());
+        }
         init(dfsClient, src, stat, flags, progress);
         // When appending, the last block is reused, so initShortCircuitWrite asks for a new block
         // only when NEW_BLOCK is set.
         this.block = lastBlock;
+    }
+
+    /**
+     * size the packets so that the first one fills the partly written checksum chunk or the last block
+     *
+     * @param dfsClient dfsClient
+     * @param src       src
+     * @param stat      HdfsFileStatus of the file to append to
+     * @throws IOException if the last block is full
+     */
+    private void adjustPacketChunkSize(DFSClient dfsClient, String src, HdfsFileStatus stat) throws IOException {
+        long usedInLastBlock = stat.getLen() % stat.getBlockSize();
+        int freeInLastBlock = (int) (stat.getBlockSize() - usedInLastBlock);
+        int usedInCksum = (int) (stat.getLen() % bytesPerChecksum);
+        int freeInCksum = bytesPerChecksum - usedInCksum;
+        if (freeInLastBlock == stat.getBlockSize()) {
+            throw new IOException("The last block for file " + src + " is full.");
+        }
+        if (usedInCksum > 0 && freeInCksum > 0) {
+            computePacketChunkSize(0, freeInCksum);
+            setChecksumBufSize(freeInCksum);
+            getStreamer().setAppendChunk(true);
+        } else {
+            computePacketChunkSize(Math.min(dfsClient.getConf().getWritePacketSize(), freeInLastBlock), bytesPerChecksum);
+        }
+    }
+
+    /**
+     * Create the file in the NameNode and open a stream on it: a GPFSOutputStream when
+     * gpfs.short-circuit-write.enabled is true, DFSOutputStream's own stream otherwise.
+     * The stream is registered with dfsClient as a file being written.
+     *
+     * @return the started stream
+     * @throws IOException IOException
+     */
+    public static DFSOutputStream newStreamForCreate(DFSClient dfsClient, String src, FsPermission masked, EnumSet<CreateFlag> flag, boolean createParent, short replication, long blockSize, Progressable progress, DataChecksum checksum, String[] favoredNodes, String ecPolicyName)
+            throws IOException {
+        final DFSOutputStream out;
+        if (isShortCircuitWriteEnabled(dfsClient)) {
+            HdfsFileStatus stat = dfsClient.namenode.create(src, masked, dfsClient.clientName, new EnumSetWritable<>(flag), createParent, replication, blockSize, SUPPORTED_CRYPTO_VERSIONS, ecPolicyName);
+            out = new GPFSOutputStream(dfsClient, src, stat, flag, progress, checksum, favoredNodes, true);
+            out.start();
+        } else {
+            out = DFSOutputStream.newStreamForCreate(dfsClient, src, masked, flag, createParent, replication, blockSize, progress, checksum, favoredNodes, ecPolicyName);
+        }
+        return beginFileLease(dfsClient, out);
+    }
+
+    /**
+     * Open the file for append in the NameNode and open a stream on it, as newStreamForCreate does.
+     *
+     * @return the started stream
+     * @throws IOException IOException
+     */
+    public static DFSOutputStream newStreamForAppend(DFSClient dfsClient, String src, EnumSet<CreateFlag> flags, Progressable progress, DataChecksum checksum, String[] favoredNodes)
+            throws IOException {
+        LastBlockWithStatus last = dfsClient.namenode.append(src, dfsClient.clientName, new EnumSetWritable<>(flags, CreateFlag.class));
+        final DFSOutputStream out;
+        if (isShortCircuitWriteEnabled(dfsClient)) {
+            out = new GPFSOutputStream(dfsClient, src, flags, progress, last.getLastBlock(), last.getFileStatus(), checksum, favoredNodes);
+            out.start();
+        } else {
+            out = DFSOutputStream.newStreamForAppend(dfsClient, src, flags, progress, last.getLastBlock(), last.getFileStatus(), checksum, favoredNodes);
+        }
+        return beginFileLease(dfsClient, out);
+    }
+
+    private static boolean isShortCircuitWriteEnabled(DFSClient dfsClient) {
+        return dfsClient.getConfiguration().getBoolean(GpfsClientConfigKeys.GPFS_SHORT_CIRCUIT_WRITE_ENABLED_KEY, GpfsClientConfigKeys.GPFS_SHORT_CIRCUIT_WRITE_ENABLED_DEFAULT);
+    }
+
+    /**
+     * register the stream as a file being written and start renewing its lease, as DFSClient.create does
+     */
+    private static DFSOutputStream beginFileLease(DFSClient dfsClient, DFSOutputStream out) {
+        dfsClient.putFileBeingWritten(out.getFileId(), out);
+        dfsClient.getLeaseRenewer().put(dfsClient);
+        return out;
     }
 
     /**
@@ -575,8 +666,8 @@ public class GPFSOutputStream extends DFSOutputStream {
         this.shouldNewBlock = flags.contains(CreateFlag.NEW_BLOCK);
         this.shouldSyncBlock = flags.contains(CreateFlag.SYNC_BLOCK);
 
-        this.bufferSize = dfsClient.getConf().gpfsShortCircuitWriteBufferSize;
-        this.byteArrayManager = new DrainByteArrayManager(bufferSize, dfsClient.getConf().gpfsShortCircuitWriteBufferCount);
+        this.bufferSize = dfsClient.getConfiguration().getInt(GpfsClientConfigKeys.GPFS_SHORT_CIRCUIT_WRITE_BUFFER_SIZE_KEY, GpfsClientConfigKeys.GPFS_SHORT_CIRCUIT_WRITE_BUFFER_SIZE_DEFAULT);
+        this.byteArrayManager = new DrainByteArrayManager(bufferSize, dfsClient.getConfiguration().getInt(GpfsClientConfigKeys.GPFS_SHORT_CIRCUIT_WRITE_BUFFER_COUNT_KEY, GpfsClientConfigKeys.GPFS_SHORT_CIRCUIT_WRITE_BUFFER_COUNT_DEFAULT));
         LOG.debug("internal buffer size is " + bufferSize);
         // The first write buffer is taken from the pool at once, so a stream holds one array even
         // before any write.
@@ -675,7 +766,11 @@ public class GPFSOutputStream extends DFSOutputStream {
             InetSocketAddress targetAddr = NetUtils.createSocketAddr(dnAddr);
             LOG.trace("{}: trying to create domain socket for ip {}", this, targetAddr);
 
-            pathInfo = domainSocketUtils.getPathInfo(targetAddr, dfsClient.getConf().getShortCircuitConf());
+            try {
+                pathInfo = domainSocketUtils.getPathInfo(targetAddr, dfsClient.getConf().getShortCircuitConf());
+            } catch (IOException e) {
+                throw new Fatal(e.getMessage(), e);
+            }
             if (!pathInfo.getPathState().getUsableForShortCircuit()) {
                 LOG.debug("{}: failed to get a file descriptor because the UNIX " + "domain socket at {} is not usable.", this, pathInfo);
             } else {
@@ -702,7 +797,7 @@ public class GPFSOutputStream extends DFSOutputStream {
         try {
             final DataOutputStream out = new DataOutputStream(new BufferedOutputStream(peer.getOutputStream()));
             // One fd is asked for in the request to the DataNode.
-            new Sender(out).requestShortCircuitFds(tempBlock.getBlock(), tempBlock.getBlockToken(), null, 1, false, true);
+            new GPFSSender(out).requestShortCircuitFds(tempBlock.getBlock(), tempBlock.getBlockToken(), null, 1, false, true);
         } catch (IOException e) {
             String err = "failed to send short-circuit write reqest to DN " + peer;
             LOG.debug(err);

@@ -1,5 +1,7 @@
 package org.apache.hadoop.hdfs.shortcircuit;
 
+import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 
 import org.apache.hadoop.hdfs.DFSClient;
@@ -9,11 +11,17 @@ import org.apache.hadoop.net.unix.DomainSocket;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import com.google.common.cache.Cache;
+
 public class GPFSDomainSocketUtils {
 
     public static final Logger LOG = LoggerFactory.getLogger(GPFSDomainSocketUtils.class);
 
     private final DomainSocketFactory   domainSocketFactory;
+    /**
+     * The factory's own cache of path states, which it keeps private
+     */
+    private final Cache<String, DomainSocketFactory.PathState> pathMap;
     /**
      * Shared result for every case where domain sockets cannot be used; the empty path is never
      * opened.
@@ -22,9 +30,18 @@ public class GPFSDomainSocketUtils {
 
     public GPFSDomainSocketUtils(DFSClient dfsClient) {
         domainSocketFactory = dfsClient.getClientContext().getDomainSocketFactory();
+        try {
+            Field field = DomainSocketFactory.class.getDeclaredField("pathMap");
+            field.setAccessible(true);
+            @SuppressWarnings("unchecked")
+            Cache<String, DomainSocketFactory.PathState> map = (Cache<String, DomainSocketFactory.PathState>) field.get(domainSocketFactory);
+            pathMap = map;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("no path cache in " + domainSocketFactory, e);
+        }
     }
 
-    public DomainSocketFactory.PathInfo getPathInfo(InetSocketAddress addr, DfsClientConf.ShortCircuitConf conf) {
+    public DomainSocketFactory.PathInfo getPathInfo(InetSocketAddress addr, DfsClientConf.ShortCircuitConf conf) throws IOException {
         // If there is no domain socket path configured, we can't use domain
         // sockets.
         if (conf.getDomainSocketPath().isEmpty()) {
@@ -44,7 +61,7 @@ public class GPFSDomainSocketUtils {
         String escapedPath = DomainSocket.getEffectivePath(conf.getDomainSocketPath(), addr.getPort());
         // The cache is only read here, never filled, so a path never marked by the factory stays
         // unknown.
-        DomainSocketFactory.PathState status = domainSocketFactory.pathMap.getIfPresent(escapedPath);
+        DomainSocketFactory.PathState status = pathMap.getIfPresent(escapedPath);
 
         if (status == null) {
             // No cached state means no failure was recorded for this path, so it is treated as
