@@ -1,0 +1,190 @@
+package org.apache.hadoop.hdfs;
+
+import static org.apache.hadoop.hdfs.GPFSOutputStreamClusterTest.BLOCK;
+import static org.apache.hadoop.hdfs.GPFSOutputStreamClusterTest.append;
+import static org.apache.hadoop.hdfs.GPFSOutputStreamClusterTest.bytes;
+import static org.apache.hadoop.hdfs.GPFSOutputStreamClusterTest.concat;
+import static org.apache.hadoop.hdfs.GPFSOutputStreamClusterTest.create;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.EnumSet;
+import java.util.List;
+import java.util.stream.Stream;
+
+import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.fs.CreateFlag;
+import org.apache.hadoop.hdfs.client.GpfsClientConfigKeys;
+import org.apache.hadoop.hdfs.client.HdfsDataOutputStream.SyncFlag;
+import org.apache.hadoop.hdfs.gpfs.StandInDataNode;
+import org.apache.hadoop.hdfs.gpfs.StandInNameNode;
+import org.apache.hadoop.hdfs.protocol.LocatedBlock;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * GPFSOutputStream's short-circuit write, against the stand-in NameNode and DataNode.
+ */
+public class GPFSOutputStreamTest {
+
+    private static final int XFER_PORT = 50010;
+    private static int contexts;
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private StandInNameNode nameNode;
+    private StandInDataNode dataNode;
+    private DFSClient client;
+
+    @Before
+    public void start() throws IOException {
+        nameNode = new StandInNameNode(tmp.newFolder("gpfs"), BLOCK, XFER_PORT);
+        String socketPath = new File(tmp.getRoot(), "dn._PORT.sock").getPath();
+        dataNode = new StandInDataNode(nameNode, socketPath, XFER_PORT);
+        client = client(socketPath, 64);
+    }
+
+    private DFSClient client(String socketPath, int bufferSize) throws IOException {
+        Configuration conf = new HdfsConfiguration();
+        conf.set(GpfsClientConfigKeys.DFS_CLIENT_CONTEXT, "short-circuit-" + contexts++);
+        conf.set(GpfsClientConfigKeys.DFS_DOMAIN_SOCKET_PATH_KEY, socketPath);
+        conf.setInt(GpfsClientConfigKeys.GPFS_SHORT_CIRCUIT_WRITE_BUFFER_SIZE_KEY, bufferSize);
+        conf.setInt(GpfsClientConfigKeys.GPFS_SHORT_CIRCUIT_WRITE_BUFFER_COUNT_KEY, 8);
+        return new DFSClient(null, nameNode.proxy(), conf, null);
+    }
+
+    @After
+    public void stop() throws IOException {
+        client.close();
+        dataNode.close();
+    }
+
+    private byte[] gpfs(String src) throws IOException {
+        return Files.readAllBytes(nameNode.gpfsFile(src).toPath());
+    }
+
+    private List<Long> lengths(String src) throws IOException {
+        List<Long> lengths = new ArrayList<>();
+        for (LocatedBlock b : nameNode.blocks(src)) {
+            lengths.add(b.getBlockSize());
+        }
+        return lengths;
+    }
+
+    private static List<Long> list(long... lengths) {
+        List<Long> list = new ArrayList<>();
+        for (long l : lengths) {
+            list.add(l);
+        }
+        return list;
+    }
+
+    @Test
+    public void createWritesStraightIntoTheGpfsFile() throws IOException {
+        byte[] data = bytes(2500, 1);
+        DFSOutputStream out = create(client, "/f");
+        assertSame(GPFSOutputStream.class, out.getClass());
+        out.write(data);
+        out.close();
+        assertArrayEquals(data, gpfs("/f"));
+        assertEquals(list(BLOCK, BLOCK, 452), lengths("/f"));
+        assertTrue(nameNode.isComplete("/f"));
+
+        create(client, "/empty").close();
+        assertEquals(0, gpfs("/empty").length);
+        assertEquals(list(), lengths("/empty"));
+        assertTrue(nameNode.isComplete("/empty"));
+    }
+
+    @Test
+    public void blockFilledByTheBufferThatOpenedItHasFullLength() throws IOException {
+        try (DFSClient sameSize = client(new File(tmp.getRoot(), "dn._PORT.sock").getPath(), BLOCK)) {
+            DFSOutputStream out = create(sameSize, "/f");
+            out.write(bytes(3 * BLOCK, 2));
+            out.close();
+        }
+        assertEquals(list(BLOCK, BLOCK, BLOCK), lengths("/f"));
+    }
+
+    @Test
+    public void appendFollowsTheOldBytes() throws IOException {
+        byte[] first = bytes(1500, 3), second = bytes(700, 4), third = bytes(300, 5);
+        DFSOutputStream out = create(client, "/f");
+        out.write(first);
+        out.close();
+        out = append(client, "/f");
+        out.write(second);
+        out.close();
+        out = append(client, "/f", CreateFlag.NEW_BLOCK);
+        out.write(third);
+        out.close();
+        assertArrayEquals(concat(first, second, third), gpfs("/f"));
+        assertEquals(list(BLOCK, BLOCK, 152, 300), lengths("/f"));
+    }
+
+    @Test
+    public void hflushWritesAndHsyncReportsTheLength() throws IOException {
+        DFSOutputStream out = create(client, "/f");
+        out.write(bytes(100, 6));
+        out.hflush();
+        assertArrayEquals(bytes(100, 6), gpfs("/f"));
+        out.write(bytes(1500, 7));
+        out.hsync(EnumSet.of(SyncFlag.UPDATE_LENGTH));
+        assertEquals(1600, client.getFileInfo("/f").getLen());
+        assertFalse(nameNode.isComplete("/f"));
+        out.close();
+    }
+
+    @Test
+    public void abortStopsTheWorkerAndClosesTheDescriptor() throws IOException {
+        DFSOutputStream out = create(client, "/f");
+        out.write(bytes(300, 8));
+        out.hflush();
+        assertEquals(1, descriptorsOf(nameNode.gpfsFile("/f")));
+
+        client.closeAllFilesBeingWritten(true);
+        assertEquals(0, descriptorsOf(nameNode.gpfsFile("/f")));
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            assertFalse(t.getName(), t.getName().equals("GPFSOutputStream Worker for " + client.getClientName()));
+        }
+        assertFalse(nameNode.isComplete("/f"));
+        try {
+            out.flush();
+            fail("flushed after abort");
+        } catch (IOException expected) {
+        }
+        try {
+            out.close();
+            fail("closed after abort");
+        } catch (IOException expected) {
+        }
+    }
+
+    /** how many of this process's descriptors are open on file */
+    private static long descriptorsOf(File file) throws IOException {
+        Path target = file.toPath().toRealPath();
+        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+            return fds.filter(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).equals(target);
+                } catch (IOException gone) {
+                    return false;
+                }
+            }).count();
+        }
+    }
+}
