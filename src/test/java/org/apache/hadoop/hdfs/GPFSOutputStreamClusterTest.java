@@ -72,6 +72,12 @@ public class GPFSOutputStreamClusterTest {
         return GPFSOutputStream.newStreamForAppend(client, src, EnumSet.of(CreateFlag.APPEND, flags), null, client.getConf().createChecksum(null), null);
     }
 
+    static DFSOutputStream writeAndClose(DFSOutputStream out, byte[] data) throws IOException {
+        out.write(data);
+        out.close();
+        return out;
+    }
+
     static byte[] bytes(int n, long seed) {
         byte[] b = new byte[n];
         new Random(seed).nextBytes(b);
@@ -94,18 +100,11 @@ public class GPFSOutputStreamClusterTest {
     public void withoutSocketPathCreateAndAppendGoThroughThePipeline() throws IOException {
         byte[] first = bytes(1500, 1), second = bytes(700, 2), third = bytes(300, 3);
         try (DFSClient client = client("fallback")) {
-            DFSOutputStream out = create(client, "/fallback");
-            assertSame(GPFSOutputStream.class, out.getClass());
-            out.write(first);
-            out.close();
+            assertSame(GPFSOutputStream.class, writeAndClose(create(client, "/fallback"), first).getClass());
             assertArrayEquals(first, read("/fallback"));
 
-            out = append(client, "/fallback");
-            out.write(second);
-            out.close();
-            out = append(client, "/fallback", CreateFlag.NEW_BLOCK);
-            out.write(third);
-            out.close();
+            writeAndClose(append(client, "/fallback"), second);
+            writeAndClose(append(client, "/fallback", CreateFlag.NEW_BLOCK), third);
         }
         assertArrayEquals(concat(first, second, third), read("/fallback"));
     }
@@ -113,10 +112,7 @@ public class GPFSOutputStreamClusterTest {
     @Test
     public void settingsChooseAndSizeTheStream() throws IOException {
         try (DFSClient client = client("disabled", GpfsClientConfigKeys.GPFS_SHORT_CIRCUIT_WRITE_ENABLED_KEY, "false")) {
-            DFSOutputStream out = create(client, "/disabled");
-            assertSame(DFSOutputStream.class, out.getClass());
-            out.write(bytes(10, 4));
-            out.close();
+            assertSame(DFSOutputStream.class, writeAndClose(create(client, "/disabled"), bytes(10, 4)).getClass());
         }
         assertArrayEquals(bytes(10, 4), read("/disabled"));
 
@@ -138,9 +134,7 @@ public class GPFSOutputStreamClusterTest {
         byte[] data = bytes(1500, 5);
         try (StandInDataNode dataNode = new StandInDataNode(new StandInNameNode(tmp.getRoot(), BLOCK, xferPort), socketPath, xferPort);
                 DFSClient client = client("refused", GpfsClientConfigKeys.DFS_DOMAIN_SOCKET_PATH_KEY, socketPath)) {
-            DFSOutputStream out = create(client, "/refused");
-            out.write(data);
-            out.close();
+            writeAndClose(create(client, "/refused"), data);
 
             DomainSocketFactory.PathInfo info = new GPFSDomainSocketUtils(client).getPathInfo(new InetSocketAddress("127.0.0.1", xferPort), client.getConf().getShortCircuitConf());
             assertEquals(DomainSocketFactory.PathState.SHORT_CIRCUIT_DISABLED, info.getPathState());

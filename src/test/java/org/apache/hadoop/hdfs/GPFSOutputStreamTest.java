@@ -5,6 +5,7 @@ import static org.apache.hadoop.hdfs.GPFSOutputStreamClusterTest.append;
 import static org.apache.hadoop.hdfs.GPFSOutputStreamClusterTest.bytes;
 import static org.apache.hadoop.hdfs.GPFSOutputStreamClusterTest.concat;
 import static org.apache.hadoop.hdfs.GPFSOutputStreamClusterTest.create;
+import static org.apache.hadoop.hdfs.GPFSOutputStreamClusterTest.writeAndClose;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -96,10 +97,7 @@ public class GPFSOutputStreamTest {
     @Test
     public void createWritesStraightIntoTheGpfsFile() throws IOException {
         byte[] data = bytes(2500, 1);
-        DFSOutputStream out = create(client, "/f");
-        assertSame(GPFSOutputStream.class, out.getClass());
-        out.write(data);
-        out.close();
+        assertSame(GPFSOutputStream.class, writeAndClose(create(client, "/f"), data).getClass());
         assertArrayEquals(data, gpfs("/f"));
         assertEquals(list(BLOCK, BLOCK, 452), lengths("/f"));
         assertTrue(nameNode.isComplete("/f"));
@@ -113,9 +111,7 @@ public class GPFSOutputStreamTest {
     @Test
     public void blockFilledByTheBufferThatOpenedItHasFullLength() throws IOException {
         try (DFSClient sameSize = client(new File(tmp.getRoot(), "dn._PORT.sock").getPath(), BLOCK)) {
-            DFSOutputStream out = create(sameSize, "/f");
-            out.write(bytes(3 * BLOCK, 2));
-            out.close();
+            writeAndClose(create(sameSize, "/f"), bytes(3 * BLOCK, 2));
         }
         assertEquals(list(BLOCK, BLOCK, BLOCK), lengths("/f"));
     }
@@ -123,15 +119,9 @@ public class GPFSOutputStreamTest {
     @Test
     public void appendFollowsTheOldBytes() throws IOException {
         byte[] first = bytes(1500, 3), second = bytes(700, 4), third = bytes(300, 5);
-        DFSOutputStream out = create(client, "/f");
-        out.write(first);
-        out.close();
-        out = append(client, "/f");
-        out.write(second);
-        out.close();
-        out = append(client, "/f", CreateFlag.NEW_BLOCK);
-        out.write(third);
-        out.close();
+        writeAndClose(create(client, "/f"), first);
+        writeAndClose(append(client, "/f"), second);
+        writeAndClose(append(client, "/f", CreateFlag.NEW_BLOCK), third);
         assertArrayEquals(concat(first, second, third), gpfs("/f"));
         assertEquals(list(BLOCK, BLOCK, 152, 300), lengths("/f"));
     }
