@@ -134,14 +134,14 @@ public class GPFSOutputStream extends DFSOutputStream {
 
     private BlockingQueue<Buffer> bufferQueue;
     /**
-     * A special buffer used to flush
+     * A special buffer used to flush; each stream has its own, so only its worker wakes its waiters
      */
-    private final static Buffer flush = new Buffer();
+    private final Buffer flush = new Buffer();
 
     /**
      * A special buffer used to flush and sync
      */
-    private final static Buffer flushSync = new Buffer();
+    private final Buffer flushSync = new Buffer();
     /*
      * A special buffer used to indicate the end of the queue
      */
@@ -334,6 +334,11 @@ public class GPFSOutputStream extends DFSOutputStream {
      */
     private class Worker extends Thread {
         /**
+         * set when run ends, so no one waits for a marker the worker will never take
+         */
+        private volatile boolean ended;
+
+        /**
          * Worker constructor
          */
         Worker() {
@@ -405,6 +410,14 @@ public class GPFSOutputStream extends DFSOutputStream {
                     } else if (buffer == flushSync) {
                         try {
                             IOException err = null;
+                            // The data is forced to disk before its length is reported.
+                            try {
+                                scw.flush();
+                                scw.getChannel().force(true);
+                            } catch (IOException ioe) {
+                                lasterror.set(ioe);
+                                return;
+                            }
                             int count = nBlockWriteRetry;
                             // fsync is retried up to nBlockWriteRetry times; only the last error
                             // is kept, and zero retries means no call and no error.
@@ -454,6 +467,15 @@ public class GPFSOutputStream extends DFSOutputStream {
                 // thread and throws this stored error.
                 LOG.debug("Worker got exception: {}", e);
                 lasterror.set(new IOException(e));
+            } finally {
+                // Waiters for markers still queued are woken when the worker ends for any reason.
+                ended = true;
+                synchronized (flush) {
+                    flush.notifyAll();
+                }
+                synchronized (flushSync) {
+                    flushSync.notifyAll();
+                }
             }
         }
 
@@ -801,6 +823,7 @@ public class GPFSOutputStream extends DFSOutputStream {
         } catch (IOException e) {
             String err = "failed to send short-circuit write reqest to DN " + peer;
             LOG.debug(err);
+            IOUtilsClient.cleanup(LOG, peer);
             throw new Fatal(err, e);
         }
 
@@ -858,6 +881,9 @@ public class GPFSOutputStream extends DFSOutputStream {
             // Any I/O error during the handshake becomes Fatal, which turns into the fallback
             // path.
             throw new Fatal(e.getMessage(), e);
+        } finally {
+            // The socket is only needed for the handshake; the received fd stays open.
+            IOUtilsClient.cleanup(LOG, peer);
         }
     }
 
@@ -1041,9 +1067,9 @@ public class GPFSOutputStream extends DFSOutputStream {
      * @return true if the stream is closed or the worker is dead
      */
     private boolean isOff() {
-        // A null scw means the stream has been closed; a dead worker means it stopped after an
+        // A null scw means the stream has been closed; an ended worker means it stopped after an
         // error or on the end marker.
-        return this.scw == null || !worker.isAlive();
+        return this.scw == null || worker.ended;
     }
 
     /**
@@ -1083,13 +1109,16 @@ public class GPFSOutputStream extends DFSOutputStream {
                 // run before wait() starts.
                 bufferQueue.offer(flush);
                 try {
-                    // Interruption ends the wait early without error; worker errors appear on the
-                    // next call instead.
-                    flush.wait();
+                    // Interruption ends the wait early without error; a worker that ended before
+                    // taking the marker is not waited for, and its error is thrown below.
+                    if (!worker.ended) {
+                        flush.wait();
+                    }
                 } catch (InterruptedException ie) {
                     //do nothing
                 }
             }
+            ensureGood();
         }
     }
 
@@ -1126,7 +1155,9 @@ public class GPFSOutputStream extends DFSOutputStream {
                 synchronized (flushSync) {
                     bufferQueue.offer(flushSync);
                     try {
-                        flushSync.wait();
+                        if (!worker.ended) {
+                            flushSync.wait();
+                        }
                     } catch (InterruptedException ie) {
                         //do nothing
                     }
@@ -1135,12 +1166,15 @@ public class GPFSOutputStream extends DFSOutputStream {
                 synchronized (flush) {
                     bufferQueue.offer(flush);
                     try {
-                        flush.wait();
+                        if (!worker.ended) {
+                            flush.wait();
+                        }
                     } catch (InterruptedException ie) {
                         //do nothing
                     }
                 }
             }
+            ensureGood();
         }
     }
 
@@ -1163,7 +1197,8 @@ public class GPFSOutputStream extends DFSOutputStream {
             return;
         }
 
-        if (isOff()) {
+        // A worker that ended on an error still leaves the fd to close and the lease to end.
+        if (this.scw == null) {
             return;
         }
         try {
@@ -1188,15 +1223,25 @@ public class GPFSOutputStream extends DFSOutputStream {
         try (TraceScope ignored = dfsClient.newPathTraceScope("GPFSOutputStream#close", src)) {
             // Pending bytes are queued before the end marker, so the worker writes them before
             // stopping.
-            flushToAccordingly();
+            try {
+                flushToAccordingly();
+            } catch (IOException e) {
+                // A worker that ended on an error still holds the fd and the lease; both are
+                // released before its error is thrown.
+                if (scw != null && isOff()) {
+                    closeShortCircuitWrite();
+                }
+                throw e;
+            }
             if (isUnsupported()) {
                 super.close();
                 return;
             }
-            // If the worker already died, close returns without completing the file; the worker's
-            // stored error is not thrown here.
+            // If the worker has just ended, close does not complete the file: it releases the fd
+            // and the lease, and throws the worker's stored error.
             if (isOff()) {
-                return;
+                closeShortCircuitWrite();
+                ensureGood();
             }
             try {
                 worker.close(false);
@@ -1210,6 +1255,11 @@ public class GPFSOutputStream extends DFSOutputStream {
                     completeFile(block != null ? block.getBlock() : null);
                 }
                 closeShortCircuitWrite();
+            }
+            // An error the worker met on the last buffers is thrown once the file is closed.
+            final IOException e = lasterror.getAndSet(null);
+            if (e != null) {
+                throw e;
             }
         }
     }

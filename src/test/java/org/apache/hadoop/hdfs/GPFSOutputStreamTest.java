@@ -21,10 +21,12 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.stream.Stream;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.CreateFlag;
+import org.apache.hadoop.fs.permission.FsPermission;
 import org.apache.hadoop.hdfs.client.GpfsClientConfigKeys;
 import org.apache.hadoop.hdfs.client.HdfsDataOutputStream.SyncFlag;
 import org.apache.hadoop.hdfs.gpfs.StandInDataNode;
@@ -96,6 +98,7 @@ public class GPFSOutputStreamTest {
 
     @Test
     public void createWritesStraightIntoTheGpfsFile() throws IOException {
+        long sockets = descriptors("socket:");
         byte[] data = bytes(2500, 1);
         assertSame(GPFSOutputStream.class, writeAndClose(create(client, "/f"), data).getClass());
         assertArrayEquals(data, gpfs("/f"));
@@ -106,6 +109,7 @@ public class GPFSOutputStreamTest {
         assertEquals(0, gpfs("/empty").length);
         assertEquals(list(), lengths("/empty"));
         assertTrue(nameNode.isComplete("/empty"));
+        assertEquals(sockets, descriptors("socket:"));
     }
 
     @Test
@@ -148,9 +152,7 @@ public class GPFSOutputStreamTest {
 
         client.closeAllFilesBeingWritten(true);
         assertEquals(0, descriptorsOf(nameNode.gpfsFile("/f")));
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            assertFalse(t.getName(), t.getName().equals("GPFSOutputStream Worker for " + client.getClientName()));
-        }
+        assertFalse(workerRunning());
         assertFalse(nameNode.isComplete("/f"));
         try {
             out.flush();
@@ -164,13 +166,104 @@ public class GPFSOutputStreamTest {
         }
     }
 
+    @Test
+    public void hflushWaitsForItsOwnStreamOnly() throws Exception {
+        CountDownLatch go = new CountDownLatch(1);
+        DFSOutputStream slow = GPFSOutputStream.newStreamForCreate(client, "/slow", FsPermission.getFileDefault(), EnumSet.of(CreateFlag.CREATE), true, (short) 1, BLOCK, () -> {
+            try {
+                go.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }, client.getConf().createChecksum(null), null, null);
+        slow.write(bytes(100, 10));
+        long[] flushed = new long[1];
+        Thread waiter = new Thread(() -> {
+            try {
+                slow.hflush();
+                flushed[0] = nameNode.gpfsFile("/slow").length();
+            } catch (IOException e) {
+                flushed[0] = -1;
+            }
+        });
+        waiter.start();
+        while (waiter.getState() != Thread.State.WAITING) {
+            Thread.sleep(10);
+        }
+        DFSOutputStream other = create(client, "/other");
+        other.write(bytes(10, 11));
+        other.hflush();
+        waiter.join(500);
+        go.countDown();
+        waiter.join();
+        assertEquals(100, flushed[0]);
+        other.close();
+        slow.close();
+    }
+
+    @Test(timeout = 20000)
+    public void aFailedWriteIsThrownAndItsDescriptorAndLeaseReleased() throws Exception {
+        DFSOutputStream out = onFullDevice("/closed-at-once");
+        out.write(bytes(10, 12));
+        closeFailsAndReleases(out);
+
+        out = onFullDevice("/closed-later");
+        out.write(bytes(100, 13));
+        while (workerRunning()) {
+            Thread.sleep(10);
+        }
+        closeFailsAndReleases(out);
+
+        out = onFullDevice("/aborted");
+        out.write(bytes(100, 14));
+        try {
+            out.hflush();
+            fail("hflush after a failed write");
+        } catch (IOException expected) {
+        }
+        client.closeAllFilesBeingWritten(true);
+        assertEquals(0, descriptorsOf(new File("/dev/full")));
+    }
+
+    private void closeFailsAndReleases(DFSOutputStream out) throws IOException {
+        try {
+            out.close();
+            fail("closed after a failed write");
+        } catch (IOException expected) {
+        }
+        assertEquals(0, descriptorsOf(new File("/dev/full")));
+        assertTrue(client.isFilesBeingWrittenEmpty());
+    }
+
+    /** a new file whose GPFS file is /dev/full, on which every write fails */
+    private DFSOutputStream onFullDevice(String src) throws IOException {
+        DFSOutputStream out = create(client, src);
+        Path file = nameNode.gpfsFile(src).toPath();
+        Files.delete(file);
+        Files.createSymbolicLink(file, Paths.get("/dev/full"));
+        return out;
+    }
+
+    private boolean workerRunning() {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().equals("GPFSOutputStream Worker for " + client.getClientName())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** how many of this process's descriptors are open on file */
     private static long descriptorsOf(File file) throws IOException {
-        Path target = file.toPath().toRealPath();
+        return descriptors(file.toPath().toRealPath().toString());
+    }
+
+    /** how many of this process's descriptors are open on a target that starts with prefix */
+    private static long descriptors(String prefix) throws IOException {
         try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
             return fds.filter(fd -> {
                 try {
-                    return Files.readSymbolicLink(fd).equals(target);
+                    return Files.readSymbolicLink(fd).toString().startsWith(prefix);
                 } catch (IOException gone) {
                     return false;
                 }
