@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import org.apache.hadoop.conf.Configuration;
@@ -98,7 +99,7 @@ public class GPFSOutputStreamTest {
 
     @Test
     public void createWritesStraightIntoTheGpfsFile() throws IOException {
-        long sockets = descriptors("socket:");
+        List<String> sockets = descriptors("socket:");
         byte[] data = bytes(2500, 1);
         assertSame(GPFSOutputStream.class, writeAndClose(create(client, "/f"), data).getClass());
         assertArrayEquals(data, gpfs("/f"));
@@ -109,7 +110,7 @@ public class GPFSOutputStreamTest {
         assertEquals(0, gpfs("/empty").length);
         assertEquals(list(), lengths("/empty"));
         assertTrue(nameNode.isComplete("/empty"));
-        assertEquals(sockets, descriptors("socket:"));
+        assertTrue(sockets.containsAll(descriptors("socket:")));
     }
 
     @Test
@@ -255,19 +256,19 @@ public class GPFSOutputStreamTest {
 
     /** how many of this process's descriptors are open on file */
     private static long descriptorsOf(File file) throws IOException {
-        return descriptors(file.toPath().toRealPath().toString());
+        return descriptors(file.toPath().toRealPath().toString()).size();
     }
 
-    /** how many of this process's descriptors are open on a target that starts with prefix */
-    private static long descriptors(String prefix) throws IOException {
+    /** the targets of this process's descriptors that start with prefix */
+    private static List<String> descriptors(String prefix) throws IOException {
         try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
-            return fds.filter(fd -> {
+            return fds.map(fd -> {
                 try {
-                    return Files.readSymbolicLink(fd).toString().startsWith(prefix);
+                    return Files.readSymbolicLink(fd).toString();
                 } catch (IOException gone) {
-                    return false;
+                    return "";
                 }
-            }).count();
+            }).filter(target -> target.startsWith(prefix)).collect(Collectors.toList());
         }
     }
 }
