@@ -818,7 +818,7 @@ public class GPFSOutputStream extends DFSOutputStream {
         //sending the requestShortCircuitFds
         try {
             final DataOutputStream out = new DataOutputStream(new BufferedOutputStream(peer.getOutputStream()));
-            // One fd is asked for in the request to the DataNode.
+            // Short-circuit version 1, no shared memory slot and no receipt verification, for writing.
             new GPFSSender(out).requestShortCircuitFds(tempBlock.getBlock(), tempBlock.getBlockToken(), null, 1, false, true);
         } catch (IOException e) {
             String err = "failed to send short-circuit write reqest to DN " + peer;
